@@ -1,0 +1,9 @@
+package tap.cc.pack;
+
+/**
+ * Declares no members.
+ */
+public class mailresponse 
+{
+
+}
