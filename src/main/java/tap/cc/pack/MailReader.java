@@ -164,12 +164,11 @@ public class MailReader
                 }
             }
             else if(Readdata!= 0){
-                tt = 100;
+                tt = Math.min(100, Mlength);
                 // Walks back from the newest message in windows of 100; i is reset inside the
                 // body, and the loop's i++ then lands on Mlength-tt, the window start.
                 for(int i=(Mlength-tt);i< (Mlength);i++){
-                    // Clamps the start when the window is larger than the inbox. The loop's i++
-                    // then skips index 0, so the first message is never checked.
+                    // Clamps the start when the window is larger than the inbox.
                     if(i<0){
                         i=0;
                     }
@@ -185,13 +184,15 @@ public class MailReader
                         i = (Mlength-tt-1);
                         flag = true;
                     }
-                    else if(!flag){
+                    else if(!flag && i > 0){
                         // While only newer messages have been seen, the window grows by another
                         // 100 toward older mail.
                         tt = tt + 100;
                         i = (Mlength-tt-1);
                     }
                     else{                            
+                        // The newer messages start at i, or at the oldest message if all are newer.
+                        tt = Mlength - i;
                         break;
                     }
                 }

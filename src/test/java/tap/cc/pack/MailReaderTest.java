@@ -126,6 +126,19 @@ class MailReaderTest
         assertEquals(List.of("new.csv"), saved());
         assertEquals("20260301100003", read("read.txt"));
 
+        // Every message is newer than read.txt: all are processed.
+        Files.writeString(Path.of("read.txt"), "20200101000000\n");
+        run("report", "NO");
+        assertEquals(List.of("new.csv", "old.csv"), saved());
+        assertEquals("20260301100003", read("read.txt"));
+    }
+
+    @Test
+    void emptyInboxWithReadTxtEndsCleanly() throws Exception {
+        Files.writeString(Path.of("read.txt"), "20200101000000\n");
+        run("report", "NO");
+        assertFalse(new File("Error.txt").exists());
+        assertEquals("20200101000000", read("read.txt"));
     }
 
     @Test
