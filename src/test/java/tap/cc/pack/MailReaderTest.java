@@ -125,20 +125,20 @@ class MailReaderTest
         run("report", "NO");
         assertEquals(List.of("new.csv"), saved());
         assertEquals("20260301100003", read("read.txt"));
-
-        // Every message is newer than read.txt: all are processed.
-        Files.writeString(Path.of("read.txt"), "20200101000000\n");
-        run("report", "NO");
-        assertEquals(List.of("new.csv", "old.csv"), saved());
-        assertEquals("20260301100003", read("read.txt"));
     }
 
     @Test
-    void emptyInboxWithReadTxtEndsCleanly() throws Exception {
+    void emptyInboxEndsCleanlyAndReadTxtOlderThanEveryMessageTakesThemAll() throws Exception {
         Files.writeString(Path.of("read.txt"), "20200101000000\n");
         run("report", "NO");
         assertFalse(new File("Error.txt").exists());
         assertEquals("20200101000000", read("read.txt"));
+
+        receive("a@example.org", "report 1", "old.csv", "2026-03-01 10:00:01");
+        receive("a@example.org", "report 2", "new.csv", "2026-03-01 10:00:03");
+        run("report", "NO");
+        assertEquals(List.of("new.csv", "old.csv"), saved());
+        assertEquals("20260301100003", read("read.txt"));
     }
 
     @Test
