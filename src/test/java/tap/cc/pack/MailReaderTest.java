@@ -57,14 +57,15 @@ class MailReaderTest
 
     // Appends a message with one attachment, received at "yyyy-MM-dd HH:mm:ss" local time.
     private void receive(String from, String subject, String fileName, String received) throws Exception {
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText("body");
         MimeBodyPart attachment = new MimeBodyPart();
         attachment.setText("data of " + fileName);
         attachment.setFileName(fileName);
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(from);
         message.setSubject(subject);
-        message.setContent(new MimeMultipart(new MimeBodyPart(), attachment));
-        ((MimeBodyPart) ((MimeMultipart) message.getContent()).getBodyPart(0)).setText("body");
+        message.setContent(new MimeMultipart(body, attachment));
         message.saveChanges();
         ids.add(message.getMessageID());
         greenMail.getManagers().getImapHostManager().getInbox(user)
@@ -151,7 +152,6 @@ class MailReaderTest
 
     @Test
     void getContentPrintsEachPart() throws Exception {
-        run("report", "NO");
         MimeBodyPart first = new MimeBodyPart();
         first.setText("first part");
         MimeBodyPart second = new MimeBodyPart();
