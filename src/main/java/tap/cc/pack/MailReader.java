@@ -28,6 +28,7 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 public class MailReader 
@@ -242,7 +243,7 @@ public class MailReader
             // The check runs per sender, so a message can be stored more than once when it has
             // several senders.
             for (int j=0; j<a.length; j++) {
-                    if ((a[j].toString().equalsIgnoreCase(FromAdd)) ||
+                    if ((((InternetAddress)a[j]).getAddress().equalsIgnoreCase(FromAdd)) ||
                             subject_val.contains(Subject) || 
                             subject_val.contains("receipt of itrv at cpc") ||
                                 subject_val.contains("non receipt of itr v for pan") ||
@@ -305,6 +306,8 @@ public class MailReader
         }
         private void AttachmentStore(Message message,String MsgId,String MsgSubject,Date MsgRDate) throws IOException, MessagingException
         {
+                // Read and write failures go on to the caller, so read.txt stays at the last
+                // message that was fully stored.
                 try{
                     List<File> attachments = new ArrayList<>();                
                     Multipart multipart = (Multipart) message.getContent();
@@ -313,19 +316,18 @@ public class MailReader
 
                     BodyPart bodyPart = multipart.getBodyPart(i);
                     if (Part.ATTACHMENT.equalsIgnoreCase(bodyPart.getDisposition())) {
-                        InputStream is = bodyPart.getInputStream();                    
-
                         FileName = attachmentBaseName(bodyPart.getFileName().trim());          
                         // File_Path is prefixed without a separator, so it must end with one. An
                         // existing file with the same name is overwritten.
                         File f = new File(File_Path+FileName);
-                        FileOutputStream fos = new FileOutputStream(f);                                           
-                        byte[] buf = new byte[4096];
-                        int bytesRead;
-                        while((bytesRead = is.read(buf))!=-1) {                        
-                            fos.write(buf, 0, bytesRead);
+                        try (InputStream is = bodyPart.getInputStream();
+                                FileOutputStream fos = new FileOutputStream(f)) {
+                            byte[] buf = new byte[4096];
+                            int bytesRead;
+                            while((bytesRead = is.read(buf))!=-1) {                        
+                                fos.write(buf, 0, bytesRead);
+                            }
                         }
-                        fos.close();
                         attachments.add(f);
                     }
                   }                                         
@@ -349,7 +351,7 @@ public class MailReader
                         bw.close();
                     }
                     System.out.println("Attachment Saved Successfully !");
-                } catch (Exception ex) {
+                } catch (RuntimeException ex) {
                 DisplayError(ex.getMessage());
                 System.out.println("Exception arise at get Content"); 
                 ex.printStackTrace();

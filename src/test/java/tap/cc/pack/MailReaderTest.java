@@ -98,7 +98,7 @@ class MailReaderTest
     @Test
     void storesTheAttachmentsThatTheFiltersLetThrough() throws Exception {
         receive("billing@example.org", "Monthly Report", "report.csv", "2026-03-01 10:00:01");
-        receive("boss@example.org", "Hello", "boss.csv", "2026-03-01 10:00:02");
+        receive("Boss <boss@example.org>", "Hello", "boss.csv", "2026-03-01 10:00:02");
         receive("cpc@example.org", "Notice u/s 245 of the Act", "notice.txt", "2026-03-01 10:00:03");
         receive("friend@example.org", "Lunch", "menu.txt", "2026-03-01 10:00:04");
         run("report", "boss@example.org");
