@@ -13,9 +13,7 @@ import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Address;
@@ -65,7 +63,6 @@ public class MailReader
             String CCode = args[TimeCodeindex];
             
             
-            String Result = "";
             DateFormat dateFormat1 = new SimpleDateFormat("yyyyddMM");
             java.util.Date Cdate = new java.util.Date();
             String Datestr = dateFormat1.format(Cdate);         
@@ -309,7 +306,6 @@ public class MailReader
                 // Read and write failures go on to the caller, so read.txt stays at the last
                 // message that was fully stored.
                 try{
-                    List<File> attachments = new ArrayList<>();                
                     Multipart multipart = (Multipart) message.getContent();
                     String FileName = "NONE";
                     for (int i =0; i<multipart.getCount(); i++) {
@@ -328,7 +324,6 @@ public class MailReader
                                 fos.write(buf, 0, bytesRead);
                             }
                         }
-                        attachments.add(f);
                     }
                   }                                         
                     // FileName stays "NONE" only if no part had an attachment disposition; it
