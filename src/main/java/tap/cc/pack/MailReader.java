@@ -170,8 +170,7 @@ public class MailReader
                     if(i<0){
                         i=0;
                     }
-                    MimeMessage m = (MimeMessage)msgs[i];
-                    Date Rdt = m.getReceivedDate();       
+                    Date Rdt = msgs[i].getReceivedDate();       
                     String Rdate = new SimpleDateFormat("yyyyMMddHHmmss").format(Rdt);
                     double Writedata = Double.parseDouble(Rdate);
                     // Once a message at or before the stored timestamp is seen, flag is set and tt
