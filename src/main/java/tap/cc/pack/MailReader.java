@@ -139,33 +139,33 @@ public class MailReader
         // Process messages received after the date stored in read.txt
         public void printAllMessages(Message [] msgs) throws Exception 
         {         
-            int tt = 0,Mlength = msgs.length;
+            int newCount = 0,Mlength = msgs.length;
             boolean flag = false;
             File file = new File("read.txt");
             double Readdata = 0;            
             if(file.exists()){
                 BufferedReader br = new BufferedReader(new FileReader(file));
-                String word2 = br.readLine();
+                String line = br.readLine();
                 // read.txt holds one yyyyMMddHHmmss timestamp read as a number, so later times
                 // compare as larger; an empty or non-numeric file throws here.
-                Readdata = Double.parseDouble(word2);
+                Readdata = Double.parseDouble(line);
                 br.close();
             }
             // With no read.txt (or a stored 0), the newest 1000 messages are processed, or all of
             // them if there are fewer.
             if(Readdata == 0){
                 if(Mlength > 1000){
-                    tt = 1000;
+                    newCount = 1000;
                 }
                 else{
-                    tt = Mlength;
+                    newCount = Mlength;
                 }
             }
             else if(Readdata!= 0){
-                tt = Math.min(100, Mlength);
+                newCount = Math.min(100, Mlength);
                 // Walks back from the newest message in windows of 100; i is reset inside the
-                // body, and the loop's i++ then lands on Mlength-tt, the window start.
-                for(int i=(Mlength-tt);i< (Mlength);i++){
+                // body, and the loop's i++ then lands on Mlength-newCount, the window start.
+                for(int i=(Mlength-newCount);i< (Mlength);i++){
                     // Clamps the start when the window is larger than the inbox.
                     if(i<0){
                         i=0;
@@ -173,29 +173,29 @@ public class MailReader
                     Date Rdt = msgs[i].getReceivedDate();       
                     String Rdate = new SimpleDateFormat("yyyyMMddHHmmss").format(Rdt);
                     double Writedata = Double.parseDouble(Rdate);
-                    // Once a message at or before the stored timestamp is seen, flag is set and tt
-                    // shrinks by one per step, so the window start moves forward until a newer
-                    // message is found, which triggers the break.
+                    // Once a message at or before the stored timestamp is seen, flag is set and
+                    // newCount shrinks by one per step, so the window start moves forward until a
+                    // newer message is found, which triggers the break.
                     if(Writedata <= Readdata){
-                        tt = tt -1;
-                        i = (Mlength-tt-1);
+                        newCount = newCount -1;
+                        i = (Mlength-newCount-1);
                         flag = true;
                     }
                     else if(!flag && i > 0){
                         // While only newer messages have been seen, the window grows by another
                         // 100 toward older mail.
-                        tt = tt + 100;
-                        i = (Mlength-tt-1);
+                        newCount = newCount + 100;
+                        i = (Mlength-newCount-1);
                     }
                     else{                            
                         // The newer messages start at i, or at the oldest message if all are newer.
-                        tt = Mlength - i;
+                        newCount = Mlength - i;
                         break;
                     }
                 }
             }
-            // Processes the last tt messages, oldest first.
-            for(int i=(Mlength-tt);i< (Mlength);i++){
+            // Processes the last newCount messages, oldest first.
+            for(int i=(Mlength-newCount);i< (Mlength);i++){
                 MimeMessage m = (MimeMessage)msgs[i];
                 String MsgId = m.getMessageID();
                 Date Rdt = m.getReceivedDate();       
